@@ -22,6 +22,11 @@ import retrofit2.http.Query
 class API {
 
     object APIClient {
+        /**
+         * The Sheets values API's address. The start and the tests point it at the stand-in on
+         * this machine.
+         */
+        var baseUrl = "https://sheets.googleapis.com/v4/spreadsheets/"
         lateinit var retrofit: Retrofit
         /**
          * Every read of client builds a new OkHttpClient and Retrofit and overwrites retrofit, so
@@ -41,7 +46,7 @@ class API {
                 // The base URL ends with a slash, which Retrofit requires for relative endpoint
                 // paths.
                 retrofit = Retrofit.Builder()
-                        .baseUrl("https://sheets.googleapis.com/v4/spreadsheets/")
+                        .baseUrl(baseUrl)
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(okHttpClient)
                         .build()

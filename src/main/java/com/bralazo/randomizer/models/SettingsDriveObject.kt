@@ -2,7 +2,7 @@ package com.bralazo.randomizer.models
 
 import android.os.Parcelable
 
-import kotlin.parcelize.Parcelize
+import kotlinx.parcelize.Parcelize
 
 /**
  * A data object for the settings.

@@ -2,7 +2,7 @@ package com.bralazo.randomizer.models
 
 import android.os.Parcelable
 
-import kotlin.parcelize.Parcelize
+import kotlinx.parcelize.Parcelize
 
 /**
  * Title-Body class is the basic representation of header
@@ -19,7 +19,7 @@ class TitleBodyDriveObject() : SpreadSheetObject() , Parcelable {
      * Returns the cells after the first in the first list starting with "headline". The result is
      * empty if no such list has at least two cells.
      */
-    fun getTitleArray(): ArrayList<String> {
+    val titleArray: ArrayList<String> get() {
         var result: ArrayList<String> = arrayListOf()
         if(values != null && values.isNotEmpty()){
             for(arr in values){
@@ -44,7 +44,7 @@ class TitleBodyDriveObject() : SpreadSheetObject() , Parcelable {
     /**
      * Same rules as the titles, using lists that start with "body".
      */
-    fun getBodyArray(): ArrayList<String> {
+    val bodyArray: ArrayList<String> get() {
         var result: ArrayList<String> = arrayListOf()
         if(values != null && values.isNotEmpty()){
             for(arr in values){

@@ -67,7 +67,7 @@ class NextEventFragment : DialogFragment() {
         startButtonTimer()
         // Runs after the texts are filled in and the timer is started, so the colours apply to the
         // populated views.
-        switchDayNightMode(WelcomeActivity.isDay())
+        switchDayNightMode(WelcomeActivity.isDay)
     }
 
     private fun startButtonTimer() {

@@ -364,6 +364,7 @@ class WelcomeActivity : AppCompatActivity() {
             .replace(R.id.fragment_container_view, nextEventFragment, "NextEventFragment")
             .commit()
         findViewById<View>(R.id.fragment_container_view).tag = "NextEventFragment"
+        startBackgroundMusic()
 
         refreshLangButton()
     }
@@ -843,7 +844,7 @@ class WelcomeActivity : AppCompatActivity() {
     private fun getLang(context: Context, lang: String): TitleBodyDriveObject? {
         // look for cached data of this language
         val langJsonString = context.getSharedPreferences(DRIVE_DATA, MODE_PRIVATE).getString(
-            "yp28_${lang.lowercase()}",
+            LANG + "${lang.lowercase()}",
             ""
         )
 
@@ -921,6 +922,7 @@ class WelcomeActivity : AppCompatActivity() {
             findViewById<View>(lockupId)?.setOnClickListener(TapToPlayListener(this))
         }
         YpUi.setupToggle(this)
+        YpUi.applyBtn(window.decorView, this)
         applySound()
     }
 

@@ -1,0 +1,67 @@
+package com.bralazo.randomizer
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.bralazo.randomizer.API.API
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import java.nio.file.Path
+import java.util.logging.Level
+import java.util.logging.Logger
+
+/**
+ * The app's start on its Android host, Robolectric (not part of the test run): serves the Sheets
+ * stand-in from stubs/sheets and points the app at it, launches the manifest's launcher, keeps the
+ * main looper running for -Dstart.seconds seconds and prints the screen's texts each time they
+ * change. Run: mvn -q test -Dtest=Start -Dstart.seconds=60
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+
+    /** OkHttp's body log goes to java.util.logging off a device; the start shows only the screen. */
+    private val okHttpLog = Logger.getLogger("okhttp3.OkHttpClient").apply { level = Level.OFF }
+
+    @Test
+    fun start() {
+        val sheets = stubs.SheetsServer.start(0, Path.of("stubs/sheets"))
+        API.APIClient.baseUrl = "http://127.0.0.1:${sheets.address.port}/v4/spreadsheets/"
+        Host.setUp()
+        var shown: Activity? = null
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: Activity) { shown = activity }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+        Host.launch()
+        var last = ""
+        val end = System.currentTimeMillis() + System.getProperty("start.seconds", "30").toLong() * 1000
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(100)
+            Host.advance(100)
+            val texts = ArrayList<String>()
+            shown?.let { texts(it.window.decorView, texts) }
+            ShadowToast.getTextOfLatestToast()?.let { texts.add("toast: $it") }
+            val screen = texts.joinToString(" | ")
+            if (screen != last) println(screen)
+            last = screen
+        }
+        sheets.stop(0)
+    }
+
+    private fun texts(view: View, into: MutableList<String>) {
+        if (!view.isShown) return
+        if (view is TextView && view.text.isNotEmpty()) into.add(view.text.toString())
+        if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), into)
+    }
+}
