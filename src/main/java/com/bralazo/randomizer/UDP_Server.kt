@@ -6,7 +6,7 @@ import com.bralazo.randomizer.ui.WelcomeActivity
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.InetSocketAddress
+import java.net.SocketException
 import kotlin.concurrent.thread
 
 /**
@@ -24,18 +24,23 @@ class UDP_Server {
     }
 
     private var socket: DatagramSocket? = null
+    private var receiver: Thread? = null
 
     fun runUdpServer() {
-        val currentSocket = DatagramSocket(null)
-        synchronized(UDP_Server) {
+        val currentSocket = synchronized(UDP_Server) {
             listening?.stop_UDP_Server()
             listening = this
-            socket = currentSocket
-        }
-        thread(isDaemon = true, name = TAG) {
             try {
-                currentSocket.bind(InetSocketAddress(PORT))
-                val buffer = ByteArray(1024)
+                DatagramSocket(PORT)
+            } catch (e: SocketException) {
+                Log.e(TAG, "port $PORT: $e")
+                return
+            }
+        }
+        socket = currentSocket
+        receiver = thread(isDaemon = true, name = TAG) {
+            val buffer = ByteArray(1024)
+            try {
                 while (true) {
                     val packet = DatagramPacket(buffer, buffer.size)
                     currentSocket.receive(packet)
@@ -55,6 +60,8 @@ class UDP_Server {
     fun stop_UDP_Server() {
         synchronized(UDP_Server) {
             socket?.close()
+            // The port is released only once the receiving thread has left receive().
+            receiver?.join()
             if (listening == this) listening = null
         }
     }

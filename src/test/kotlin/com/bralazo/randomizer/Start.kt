@@ -12,6 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
+import java.io.OutputStream
+import java.io.PrintStream
 import java.nio.file.Path
 import java.util.logging.Level
 import java.util.logging.Logger
@@ -30,6 +32,9 @@ class Start {
 
     @Test
     fun start() {
+        // The screen's texts go to standard output, and nothing else: Robolectric talks there too.
+        val screen = System.out
+        System.setOut(PrintStream(OutputStream.nullOutputStream()))
         val sheets = stubs.SheetsServer.start(0, Path.of("stubs/sheets"))
         API.APIClient.baseUrl = "http://127.0.0.1:${sheets.address.port}/v4/spreadsheets/"
         Host.setUp()
@@ -49,19 +54,19 @@ class Start {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(100)
             Host.advance(100)
-            val texts = ArrayList<String>()
-            shown?.let { texts(it.window.decorView, texts) }
-            ShadowToast.getTextOfLatestToast()?.let { texts.add("toast: $it") }
-            val screen = texts.joinToString(" | ")
-            if (screen != last) println(screen)
-            last = screen
+            val shownTexts = ArrayList<String>()
+            shown?.let { texts(it.window.decorView, shownTexts) }
+            ShadowToast.getTextOfLatestToast()?.let { shownTexts.add("toast: $it") }
+            val texts = shownTexts.joinToString(" | ")
+            if (texts != last) screen.println(texts)
+            last = texts
         }
         sheets.stop(0)
     }
 
     private fun texts(view: View, into: MutableList<String>) {
         if (!view.isShown) return
-        if (view is TextView && view.text.isNotEmpty()) into.add(view.text.toString())
+        if (view is TextView && view.text.isNotEmpty()) into.add(view.text.toString().replace('\n', ' '))
         if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), into)
     }
 }
