@@ -9,6 +9,7 @@ import com.bralazo.randomizer.ui.WelcomeActivity
 import com.bralazo.randomizer.ui.YpUi
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,6 +47,7 @@ class DrawTest {
         assertEquals(1, timestamps())
         assertTrue(Host.advanceUntil(1000) { !Host.welcomeShown(activity) })
         assertTrue(Host.advanceUntil(3000) { Host.eventShown(activity) })
+        assertTrue(Host.players.any { it.isPlaying })
         val title = activity.findViewById<TextView>(R.id.next_event_text_view1).text.toString()
         assertEquals(bundled[title], activity.findViewById<TextView>(R.id.next_event_text_view2).text.toString())
         val sign = if (title.contains("מסע")) "Enjoy Your Trip" else "Word of Sister"
@@ -55,6 +57,7 @@ class DrawTest {
         Host.advance(6000)
         assertEquals("נסגר בעוד\n\n6", activity.findViewById<TextView>(R.id.close_text_view).text.toString())
         assertTrue(Host.advanceUntil(7000) { Host.welcomeShown(activity) })
+        assertFalse(Host.players.any { it.isPlaying })
         activity.onKeyUp(KeyEvent.KEYCODE_SPACE, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE))
         assertEquals(2, timestamps())
     }

@@ -3,6 +3,7 @@ package com.bralazo.randomizer
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
+import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
@@ -29,6 +30,9 @@ import java.time.Duration
  */
 object Host {
 
+    /** The app's media players, as it creates them. */
+    val players = ArrayList<MediaPlayer>()
+
     /**
      * MediaPlayer.create gives null under Robolectric unless media info is registered. Frames
      * come only as the clock runs: by default each frame request moves the clock on by a frame,
@@ -36,6 +40,8 @@ object Host {
      */
     fun setUp() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        players.clear()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
         ShadowChoreographer.setPaused(true)
     }
 

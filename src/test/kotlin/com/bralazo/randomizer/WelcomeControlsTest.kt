@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
@@ -66,6 +67,7 @@ class WelcomeControlsTest {
         assertEquals("🔊", text(activity, R.id.sound_button))
         activity.findViewById<View>(R.id.sound_button).performClick()
         assertEquals("🔇", text(activity, R.id.sound_button))
+        assertEquals(listOf(0f, 0f, 0f, 0f), Host.players.map { shadowOf(it).leftVolume })
         val restarted = Host.launch().get() as WelcomeActivity
         assertEquals("🔇", text(restarted, R.id.sound_button))
         restarted.findViewById<View>(R.id.sound_button).performClick()
