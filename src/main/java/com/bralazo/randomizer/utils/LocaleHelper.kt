@@ -17,7 +17,6 @@ object LocaleHelper {
     fun onAttach(context: Context?): Context? {
         if (context == null) return null
         val locale = Locale(WelcomeActivity.GetLocaleLanguage(context))
-        Locale.setDefault(locale)
         val configuration = Configuration(context.resources.configuration)
         configuration.setLocale(locale)
         return context.createConfigurationContext(configuration)
