@@ -5,13 +5,13 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.media.MediaPlayer
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.bralazo.randomizer.API.API
 import com.bralazo.randomizer.ui.NextEventFragment
 import com.bralazo.randomizer.ui.WelcomeActivity
 import com.sun.net.httpserver.HttpServer
-import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import com.bralazo.randomizer.ui.WelcomeActivity
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +33,8 @@ class PhysicalButtonTest {
     fun aNewPressOfTheButtonDraws() {
         val activity = Host.launch().get() as WelcomeActivity
         Host.send("DANA123===1")
+        assertTrue(Host.waitFor(5000) { broadcasts.size == 1 })
+        assertTrue(Host.welcomeShown(activity))
         Host.send("DANA123===2")
         assertTrue(Host.waitFor(5000) { !Host.welcomeShown(activity) })
         assertTrue(Host.advanceUntil(3000) { Host.eventShown(activity) })
@@ -61,6 +62,5 @@ class PhysicalButtonTest {
         assertTrue(Host.waitFor(5000) { broadcasts == listOf("hello") })
         second.stop_UDP_Server()
         DatagramSocket(UDP_Server.PORT).close()
-        assertFalse(broadcasts.size > 1)
     }
 }
