@@ -1,20 +1,14 @@
 package com.bralazo.randomizer
 
-import android.app.Activity
-import android.app.Application
-import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.bralazo.randomizer.API.API
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.OutputStream
 import java.io.PrintStream
-import java.nio.file.Path
 import java.util.logging.Level
 import java.util.logging.Logger
 
@@ -35,27 +29,16 @@ class Start {
         // The screen's texts go to standard output, and nothing else: Robolectric talks there too.
         val screen = System.out
         System.setOut(PrintStream(OutputStream.nullOutputStream()))
-        val sheets = stubs.SheetsServer.start(0, Path.of("stubs/sheets"))
-        API.APIClient.baseUrl = "http://127.0.0.1:${sheets.address.port}/v4/spreadsheets/"
+        val sheets = Host.sheets()
         Host.setUp()
-        var shown: Activity? = null
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityResumed(activity: Activity) { shown = activity }
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
-            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {}
-        })
-        Host.launch()
+        val controller = Host.launch()
         var last = ""
         val end = System.currentTimeMillis() + System.getProperty("start.seconds", "30").toLong() * 1000
         while (System.currentTimeMillis() < end) {
             Thread.sleep(100)
             Host.advance(100)
             val shownTexts = ArrayList<String>()
-            shown?.let { texts(it.window.decorView, shownTexts) }
+            texts(controller.get().window.decorView, shownTexts)
             ShadowToast.getTextOfLatestToast()?.let { shownTexts.add("toast: $it") }
             val texts = shownTexts.joinToString(" | ")
             if (texts != last) screen.println(texts)
