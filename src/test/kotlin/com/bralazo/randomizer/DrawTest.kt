@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.util.GregorianCalendar
 
@@ -60,6 +61,31 @@ class DrawTest {
         assertFalse(Host.players.any { it.isPlaying })
         activity.onKeyUp(KeyEvent.KEYCODE_SPACE, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE))
         assertEquals(2, timestamps())
+    }
+
+    @Test
+    fun leavingTheScreenDuringADraw() {
+        // Rotation during the countdown: the new screen is the welcome screen, with no countdown
+        // left from the old one.
+        val controller = Host.launch()
+        val activity = controller.get() as WelcomeActivity
+        Host.draw(activity)
+        ShadowChoreographer.setPaused(false)
+        activity.recreate()
+        Host.advance(100)
+        ShadowChoreographer.setPaused(true)
+        val rotated = controller.get() as WelcomeActivity
+        Host.advance(12_000)
+        assertFalse(Host.eventShown(rotated))
+        assertTrue(Host.welcomeShown(rotated))
+
+        // Home while the stars spin: the draw runs on in the background, and the welcome screen
+        // is back on return.
+        rotated.findViewById<View>(R.id.star_big).performClick()
+        controller.pause().stop()
+        Host.advance(16_000)
+        controller.start().resume()
+        assertTrue(Host.welcomeShown(rotated))
     }
 
     @Test

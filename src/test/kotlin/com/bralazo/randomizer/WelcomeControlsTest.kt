@@ -45,6 +45,10 @@ class WelcomeControlsTest {
             assertTrue(Host.waitFor(10_000) { Host.prefs("drive_data").getString("langiw", "") != "" })
             assertEquals(View.LAYOUT_DIRECTION_RTL, hebrew.window.decorView.layoutDirection)
             assertEquals("משימה אקראית מהרשימה", text(hebrew, R.id.footer_text_view))
+            // Hidden from the press until the welcome screen is back.
+            hebrew.findViewById<View>(R.id.star_big).performClick()
+            assertEquals(View.INVISIBLE, hebrew.findViewById<View>(R.id.lang_button).visibility)
+            assertTrue(Host.advanceUntil(20_000) { hebrew.findViewById<View>(R.id.lang_button).isShown })
             hebrew.findViewById<View>(R.id.lang_button).performClick()
             Host.advance(100)
             val english = controller.get() as WelcomeActivity

@@ -20,6 +20,7 @@ class NextEventFragment : DialogFragment() {
 
     private lateinit var nextEvent: RandomEvent
     private lateinit var finishFunction: () -> Unit
+    private var timer: CountDownTimer? = null
     /**
      * Falls back to a detached view when the fragment has no view yet, so text writes are dropped
      * instead of crashing. The lazy delegate keeps whichever view the first access found.
@@ -52,10 +53,14 @@ class NextEventFragment : DialogFragment() {
 
     @SuppressLint("UseCompatLoadingForDrawables")
     private fun initUI() {
+        // An instance that the system recreated has neither model nor callback: it gives the
+        // container back to the welcome screen that the new activity adds.
+        if (!::nextEvent.isInitialized) {
+            parentFragmentManager.beginTransaction().remove(this).commit()
+            return
+        }
         view.run {
             YpUi.randomDoodle(this)
-            // Only this call is guarded; nextEvent is read without a check below, so an unset
-            // model still throws.
             if (this@NextEventFragment::nextEvent.isInitialized) {
                 YpUi.setSign(this, nextEvent.body)
             }
@@ -73,7 +78,7 @@ class NextEventFragment : DialogFragment() {
     private fun startButtonTimer() {
         // 12 000 ms in total, with a tick requested every 1 ms. The label shows seconds rounded
         // half up, so 11 500 ms remaining reads "12".
-        object : CountDownTimer(12_000, 1) {
+        timer = object : CountDownTimer(12_000, 1) {
             @SuppressLint("SetTextI18n")
             override fun onTick(millisUntilFinished: Long) {
                 closeTextView.text = getString(R.string.timer_test_label).plus("\n\n").plus(
@@ -97,6 +102,12 @@ class NextEventFragment : DialogFragment() {
                 finishFunction()
             }
         }.start()
+    }
+
+    override fun onDestroyView() {
+        // The countdown ends with the screen, so it neither ticks nor finishes once it is gone.
+        timer?.cancel()
+        super.onDestroyView()
     }
 
     /**

@@ -191,8 +191,8 @@ class WelcomeActivity : AppCompatActivity() {
         val langButton = findViewById<AppCompatButton>(R.id.lang_button)
         // The container's tag tracks which screen is shown: "WelcomeFragment",
         // "NextEventFragment", or null while the stars spin. The button is only usable on the
-        // welcome screen.
-        val isShown = findViewById<View>(R.id.fragment_container_view) != null &&
+        // welcome screen, and not once a draw has begun.
+        val isShown = !isRandomazing && findViewById<View>(R.id.fragment_container_view) != null &&
                 (findViewById<View>(R.id.fragment_container_view).tag == null ||
                         findViewById<View>(R.id.fragment_container_view).tag == "WelcomeFragment")
 
@@ -349,7 +349,7 @@ class WelcomeActivity : AppCompatActivity() {
                     android.R.anim.fade_out
                 )
                 .replace(R.id.fragment_container_view, WelcomeFragment().newInstance(), "WelcomeFragment")
-                .commit()
+                .commitAllowingStateLoss()
             findViewById<View>(R.id.fragment_container_view).tag = "WelcomeFragment"
 
             refreshLangButton()
@@ -362,7 +362,7 @@ class WelcomeActivity : AppCompatActivity() {
                 android.R.anim.fade_out
             )
             .replace(R.id.fragment_container_view, nextEventFragment, "NextEventFragment")
-            .commit()
+            .commitAllowingStateLoss()
         findViewById<View>(R.id.fragment_container_view).tag = "NextEventFragment"
         startBackgroundMusic()
 
@@ -438,6 +438,7 @@ class WelcomeActivity : AppCompatActivity() {
                 dataLangCall = null
             }
         }
+        stopPhysicalButtonServerIfNeeded()
         val currentServer = UDP_Server()
         physicalButtonServer = currentServer
         currentServer.runUdpServer()
@@ -639,9 +640,10 @@ class WelcomeActivity : AppCompatActivity() {
         starSmallBottom.startAnimation(scaleUp2)
         starSmallTop.startAnimation(scaleUp3)
 
-        // Finished with the animation. Make sure to call the onFinished() parameter
+        // Finished with the animation. Make sure to call the onFinished() parameter, unless the
+        // screen is gone by then.
         starBig.postDelayed({
-            onFinished()
+            if (!isDestroyed) onFinished()
         }, 3 * 1000L)
     }
 
@@ -782,13 +784,8 @@ class WelcomeActivity : AppCompatActivity() {
 
     private fun tryLoadDataFromNet(ctx: Context = this) {
         val apiService = API.APIClient.client.create(API.ApiInterface::class.java)
-        // Cancels a previous request that has not run yet, so only the latest request delivers a
-        // response.
-        dataLangCall?.let {
-            if (!it.isExecuted) {
-                it.cancel()
-            }
-        }
+        // Cancels a previous request, so only the latest request delivers a response.
+        dataLangCall?.cancel()
         dataLangCall = apiService.getLang(
             GetLocaleLanguage(ctx).uppercase(Locale.ROOT),
             resources.getString(R.string.sheets_api_key)
@@ -857,7 +854,7 @@ class WelcomeActivity : AppCompatActivity() {
         if (fallbackResId != 0) {
             val fallbackStream = resources.openRawResource(fallbackResId)
             // The \A delimiter makes next() return the whole stream as a single token.
-            val fallbackJson = Scanner(fallbackStream, "UTF-8").useDelimiter("\\A").next()
+            val fallbackJson = Scanner(fallbackStream, "UTF-8").useDelimiter("\\A").use { it.next() }
             return gson.fromJson(fallbackJson, TitleBodyDriveObject::class.java)
         }
 
