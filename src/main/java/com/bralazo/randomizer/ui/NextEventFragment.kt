@@ -61,9 +61,7 @@ class NextEventFragment : DialogFragment() {
         }
         view.run {
             YpUi.randomDoodle(this)
-            if (this@NextEventFragment::nextEvent.isInitialized) {
-                YpUi.setSign(this, nextEvent.body)
-            }
+            YpUi.setSign(this, nextEvent.body)
         }
         val nextEvent1 = nextEvent.body
         val nextEvent2 = nextEvent.sub
