@@ -63,10 +63,8 @@ class NextEventFragment : DialogFragment() {
             YpUi.randomDoodle(this)
             YpUi.setSign(this, nextEvent.body)
         }
-        val nextEvent1 = nextEvent.body
-        val nextEvent2 = nextEvent.sub
-        nextEventTextView1.text = nextEvent1
-        nextEventTextView2.text = nextEvent2
+        nextEventTextView1.text = nextEvent.body
+        nextEventTextView2.text = nextEvent.sub
         startButtonTimer()
         // Runs after the texts are filled in and the timer is started, so the colours apply to the
         // populated views.
