@@ -30,6 +30,8 @@ import com.bralazo.randomizer.API.API
 import com.bralazo.randomizer.R
 import com.bralazo.randomizer.UDP_Server
 import com.bralazo.randomizer.models.RandomEvent
+import com.bralazo.randomizer.models.SettingsDriveObject.Companion.DEFAULT_DAY_START_TIME_HOUR
+import com.bralazo.randomizer.models.SettingsDriveObject.Companion.DEFAULT_NIGHT_START_TIME_HOUR
 import com.bralazo.randomizer.models.TitleBodyDriveObject
 import com.bralazo.randomizer.utils.LocaleHelper
 
@@ -524,10 +526,10 @@ class WelcomeActivity : AppCompatActivity() {
 
                 // Day is 06:00 to 17:59. Colors are reapplied on every tick even when isDay did
                 // not change.
-                if ((hours >= 18 || hours < 6) && isDay) {
+                if ((hours >= DEFAULT_NIGHT_START_TIME_HOUR || hours < DEFAULT_DAY_START_TIME_HOUR) && isDay) {
                     isDay = false
                 } else {
-                    if ((hours < 18 && hours >= 6) && !isDay) {
+                    if ((hours < DEFAULT_NIGHT_START_TIME_HOUR && hours >= DEFAULT_DAY_START_TIME_HOUR) && !isDay) {
                         isDay = true
                     }
                 }
