@@ -50,11 +50,11 @@ class StatisticsActivity : AppCompatActivity() {
         with(window) {
             // Below API 12 nothing changes. API 12 to 18 gets the View.GONE value as visibility
             // flags, and API 19 and up gets sticky immersive mode with the navigation bar hidden.
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 val decorView: View = this.decorView
                 val likeIceCreamSandwich = View.GONE
                 decorView.systemUiVisibility = likeIceCreamSandwich
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 val decorView = window.decorView
                 val likeKitKat =
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
