@@ -27,7 +27,7 @@ open class SpreadSheetObject() : Parcelable {
     /**
      * Equal range strings always give equal ids.
      */
-    fun getId_2(): Int {
+    fun getIdHash(): Int {
         return id.hashCode()
     }
 }
