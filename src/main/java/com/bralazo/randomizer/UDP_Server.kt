@@ -45,7 +45,7 @@ class UDP_Server {
                     val packet = DatagramPacket(buffer, buffer.size)
                     currentSocket.receive(packet)
                     val message = String(packet.data, packet.offset, packet.length, Charsets.UTF_8)
-                    application.sApplicationContent.sendBroadcast(
+                    application.sApplicationContext.sendBroadcast(
                         Intent(WelcomeActivity.MESSAGE_RECEIVED)
                             .putExtra(WelcomeActivity.MESSAGE_STRING, message)
                     )

@@ -5,12 +5,12 @@ import android.content.Context
 
 class application : Application() {
     companion object {
-        lateinit var sApplicationContent: Context
+        lateinit var sApplicationContext: Context
     }
 
     override fun onCreate() {
-        // Reading sApplicationContent before this assignment throws, as it is lateinit.
-        sApplicationContent = applicationContext
+        // Reading sApplicationContext before this assignment throws, as it is lateinit.
+        sApplicationContext = applicationContext
         super.onCreate()
     }
 }
