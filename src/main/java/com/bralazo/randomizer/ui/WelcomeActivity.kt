@@ -813,8 +813,8 @@ class WelcomeActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call<TitleBodyDriveObject>, t: Throwable) {
                 Log.d(TAG, "engLangCall - onFailure")
-                // Cancellations come from onPause or from starting the server, so they are not
-                // logged as errors.
+                // Cancellations come from a newer request, onPause or starting the server, so they
+                // are not logged as errors.
                 if (!call.isCanceled) {
                     Log.e("Failed Query :(", t.toString())
                 }
